@@ -456,8 +456,8 @@ public final class StatsRuntime {
      * deltas through {@link MovementAccumulator#classify} and emits one {@code MOVEMENT} payload per
      * kind/idle/periodic/ceiling boundary.
      *
-     * <p>State is per-player and kept in {@link #playerStates}; it is dropped when the player is not
-     * eligible for collection.
+     * <p>State is per-player and kept in {@link #playerStates}; it is reset, all but the last game mode,
+     * when the player is not eligible for collection.
      */
     public void recordTick(
         final PlayerRef player,
@@ -467,16 +467,19 @@ public final class StatsRuntime {
         final String gameModeTypeId,
         final float dt
     ) {
-        if (player == null || transform == null) {
+        // A disqualified player sends nothing more, game-mode reports included.
+        if (player == null || transform == null || this.disqualified.contains(player.getUuid())) {
             return;
         }
         // Game-mode changes are reported before the eligibility check, so a player in a
         // non-collectible mode still produces GAME_MODE events with valid=false.
         this.checkGameModeStatus(player, gameModeTypeId);
         if (!this.canCollect(player.getUuid(), gameModeTypeId)) {
-            // Dropping the state here discards any unsent movement batch. It also clears
-            // lastGameMode, so the next tick reports the same mode again with an empty oldMode.
-            this.playerStates.remove(player.getUuid());
+            // A fresh state discards any unsent movement batch and the baselines, but keeps the
+            // last game mode, so the same mode is not reported again on every tick.
+            final PlayerTrackState fresh = new PlayerTrackState();
+            fresh.lastGameMode = gameModeTypeId;
+            this.playerStates.put(player.getUuid(), fresh);
             return;
         }
 

@@ -1,0 +1,26 @@
+// Stand-in for the game server's API (stubs/): an entity's position in the world.
+package com.hypixel.hytale.server.core.modules.entity.component;
+
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import org.joml.Vector3d;
+
+public final class TransformComponent {
+    private static final ComponentType<EntityStore, TransformComponent> TYPE =
+            new ComponentType<>(TransformComponent.class);
+
+    private final Vector3d position;
+
+    public TransformComponent(Vector3d position) {
+        this.position = position;
+    }
+
+    public static ComponentType<EntityStore, TransformComponent> getComponentType() {
+        return TYPE;
+    }
+
+    public Vector3d getPosition() {
+        return position;
+    }
+}
