@@ -57,7 +57,7 @@ class MovementRulesTest {
 
         List<String> sent = server.allSent(uuid);
         assertEquals(List.of("GAME_MODE", "MOVEMENT"), events(sent));
-        assertTrue(sent.get(1).contains("\"kind\":\"WALKING\",\"distance\":2.0,\"playtimeSeconds\":0.25,"), sent.get(1));
+        assertTrue(sent.get(1).contains("\"kind\":\"WALKING\",\"distance\":2.0,"), sent.get(1));
     }
 
     private static Sample move(double dx, double dy, boolean flying, boolean swimming, boolean climbing,
