@@ -25,7 +25,6 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -56,11 +55,9 @@ public final class StatsHarness {
     public final Store<EntityStore> store = new Store<>(EntityStore.REGISTRY, new EntityStore(world));
 
     public Ref<EntityStore> player(UUID uuid, GameMode mode) {
-        Map<Integer, EntityStatValue> stats = new HashMap<>();
-        stats.put(DefaultEntityStatTypes.getHealth(), new EntityStatValue(50f));
         return store.addEntity(new PlayerRef(uuid, "Player-" + uuid), new Player(mode),
                 new TransformComponent(new Vector3d()), new MovementStatesComponent(new MovementStates()),
-                new EntityStatMap(stats));
+                new EntityStatMap(Map.of(DefaultEntityStatTypes.getHealth(), new EntityStatValue(50f))));
     }
 
     /** A non-player character named by its model, dropping the stacks when it dies. */

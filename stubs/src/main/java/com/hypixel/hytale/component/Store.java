@@ -11,8 +11,6 @@ import com.hypixel.hytale.component.system.RefChangeSystem;
 import com.hypixel.hytale.component.system.RefSystem;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +19,9 @@ public class Store<ECS> {
     private final ComponentRegistry<ECS> registry;
     private final ECS externalData;
     private final CommandBuffer<ECS> commandBuffer = new CommandBuffer<>();
-    private final List<Ref<ECS>> refs = new ArrayList<>();
-    private final Map<Ref<ECS>, Map<Class<?>, Object>> components = new HashMap<>();
+    /** The live entities in the order they were added, each with its components by class. */
+    private final Map<Ref<ECS>, Map<Class<?>, Object>> components = new LinkedHashMap<>();
+    private int nextIndex;
 
     public Store(ComponentRegistry<ECS> registry, ECS externalData) {
         this.registry = registry;
@@ -34,12 +33,11 @@ public class Store<ECS> {
     }
 
     public Ref<ECS> addEntity(Object... entityComponents) {
-        Ref<ECS> ref = new Ref<>(refs.size());
+        Ref<ECS> ref = new Ref<>(nextIndex++);
         Map<Class<?>, Object> held = new LinkedHashMap<>();
         for (Object component : entityComponents) {
             held.put(component.getClass(), component);
         }
-        refs.add(ref);
         components.put(ref, held);
         for (ISystem<ECS> system : systemsMatching(ref)) {
             if (system instanceof RefSystem<ECS> refSystem) {
@@ -94,7 +92,7 @@ public class Store<ECS> {
     public void tick(float dt) {
         for (ISystem<ECS> system : registry.getSystems()) {
             if (system instanceof EntityTickingSystem<ECS> ticking) {
-                List<Ref<ECS>> matching = refs.stream().filter(ref -> matches(ticking, ref)).toList();
+                List<Ref<ECS>> matching = components.keySet().stream().filter(ref -> matches(ticking, ref)).toList();
                 ArchetypeChunk<ECS> chunk = new ArchetypeChunk<>(this, matching);
                 for (int index = 0; index < matching.size(); index++) {
                     ticking.tick(dt, index, chunk, this, commandBuffer);
