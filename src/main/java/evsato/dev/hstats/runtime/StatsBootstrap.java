@@ -51,13 +51,11 @@ public final class StatsBootstrap {
         try {
             StatsRuntime created = new StatsRuntime();
             // Published before pending disqualifications are drained, so a concurrent disqualify
-            // reaches either the set or the runtime. A uuid added to the set in between may still
-            // be cleared without being applied.
+            // reaches either the drain or, as it reads the runtime again, the runtime itself.
             runtime = created;
 
             // Apply anyone we already know lost eligibility before we came up.
             PENDING_DISQUALIFICATIONS.forEach(created::disqualify);
-            // Entries added after the forEach pass but before clear would be lost.
             PENDING_DISQUALIFICATIONS.clear();
 
             scheduleSystemRegistration(created);
@@ -169,7 +167,10 @@ public final class StatsBootstrap {
         StatsRuntime current = runtime;
         if (current == null) {
             PENDING_DISQUALIFICATIONS.add(uuid);
-        } else {
+            // Install may have published the runtime and drained the set in the meantime.
+            current = runtime;
+        }
+        if (current != null) {
             current.disqualify(uuid);
         }
     }

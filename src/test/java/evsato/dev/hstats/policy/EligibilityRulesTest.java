@@ -68,6 +68,9 @@ class EligibilityRulesTest {
         StatsHarness.PERMISSIONS.addUserPermission(root, Set.of("*"));
         server.store.invoke(server.player(admin, GameMode.Adventure), craft());
         server.store.invoke(server.player(root, GameMode.Adventure), craft());
+        // A disqualified player is not reported again, game mode included, however often ticked.
+        server.store.tick(TICK);
+        server.store.tick(TICK);
 
         assertEquals(List.of("DISQUALIFIED"), events(server.allSent(admin)));
         assertEquals(List.of("DISQUALIFIED"), events(server.allSent(root)));
