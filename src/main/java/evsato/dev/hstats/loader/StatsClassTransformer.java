@@ -74,7 +74,7 @@ public final class StatsClassTransformer implements ClassTransformer {
             ClassModel classModel = CLASS_FILE.parse(classBytes);
 
             // Rewrites only the matching methods and copies every other class element as is.
-            ClassTransform stateMachine = (classBuilder, classElement) -> {
+            ClassTransform classTransform = (classBuilder, classElement) -> {
                 if (classElement instanceof MethodModel methodModel) {
                     String methodName = methodModel.methodName().stringValue();
                     String methodType = methodModel.methodType().stringValue();
@@ -169,7 +169,7 @@ public final class StatsClassTransformer implements ClassTransformer {
                 classBuilder.with(classElement);
             };
 
-            return CLASS_FILE.transformClass(classModel, stateMachine);
+            return CLASS_FILE.transformClass(classModel, classTransform);
         } catch (Throwable error) {
             System.err.println("[HLauncherStats] Failed to transform PermissionsModule: " + error.getMessage());
             error.printStackTrace(System.err);
