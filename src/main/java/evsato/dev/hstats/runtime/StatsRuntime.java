@@ -892,7 +892,7 @@ public final class StatsRuntime {
             // A privileged group or the "*" permission disqualifies the UUID permanently; later
             // loss of that permission does not restore collection.
             if (EligibilityPolicy.hasPrivilegedGroup(module.getGroupsForUser(uuid)) ||
-                module.hasPermission(uuid, "*")) {
+                module.hasPermission(uuid, EligibilityPolicy.ROOT_PERMISSION)) {
                 this.disqualify(uuid);
             }
         } catch (final Exception e) {
