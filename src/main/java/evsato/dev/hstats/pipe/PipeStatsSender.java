@@ -74,17 +74,15 @@ public final class PipeStatsSender {
         // Sequence numbers start at 1 and are taken before signing, so a message dropped on
         // overflow leaves a gap in the numbers.
         long seq = SEQUENCE.getAndIncrement();
-        String currentSession = sessionId;
-        String currentKey = secretKey;
 
         // The signature covers seq, sessionId and the raw payload joined by colons, and the
         // receiver must rebuild that exact string. The sessionId is inserted into the JSON
         // unescaped.
-        String signTarget = seq + ":" + currentSession + ":" + jsonPayload;
-        String hmac = !currentKey.isEmpty() ? HStatsSecurity.computeHmacHex(currentKey, signTarget) : "";
+        String signTarget = seq + ":" + sessionId + ":" + jsonPayload;
+        String hmac = !secretKey.isEmpty() ? HStatsSecurity.computeHmacHex(secretKey, signTarget) : "";
 
         String envelope = "{\"seq\":" + seq
-                + ",\"sessionId\":\"" + currentSession + "\""
+                + ",\"sessionId\":\"" + sessionId + "\""
                 + ",\"hmac\":\"" + hmac + "\""
                 + ",\"data\":" + jsonPayload + "}";
 

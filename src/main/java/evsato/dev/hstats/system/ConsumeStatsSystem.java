@@ -148,8 +148,7 @@ public final class ConsumeStatsSystem extends EntityEventSystem<EntityStore, Inv
 
     private static boolean isConsumable(ItemStack stack) {
         if (stack == null) return false;
-        Item item = stack.getItem();
-        return item.isConsumable();
+        return stack.getItem().isConsumable();
     }
 
     private static boolean sameItem(ItemStack a, ItemStack b) {
