@@ -53,8 +53,8 @@ import org.joml.Vector3i;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test for each of jobs 3 to 13, driven through the registered systems as the server drives
- * them.
+ * One test for install, disqualification and each kind of stat, driven through the registered
+ * systems as the server drives them.
  */
 class StatsJobsTest {
     private final StatsHarness server = new StatsHarness();
